@@ -374,7 +374,7 @@ public class AudioCacheService extends Service
             // An event belongs to this service when it carries the current cache file name, or
             // when its key already exists in the current map. All other events are ignored.
             boolean currentCacheFile = (filename != null && filename.equals(currentFilename));
-            if ("com.bridatix.weeknd.demo.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            if ("com.bridatix.weeknd.aslam.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (currentCacheFile || currentCache.contains(key)))
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service
                 }
             }
 
-            if ("com.bridatix.weeknd.demo.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            if ("com.bridatix.weeknd.aslam.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (currentCacheFile || currentCache.contains(key)))
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service
                 }
             }
 
-            if ("com.bridatix.weeknd.demo.FileDownloader.broadcast.PROGRESS".equals(action))
+            if ("com.bridatix.weeknd.aslam.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (currentCacheFile || currentCache.contains(key)))
@@ -477,9 +477,9 @@ public class AudioCacheService extends Service
                     // The notification shows only the last path segment. For example,
                     // "/data/x/song.mp3" becomes "song.mp3". Backslashes are checked only when the
                     // path has no slash.
-                    long progressBytes = intent.getLongExtra("com.bridatix.weeknd.demo.extra.PROGRESS_BYTES", 0L);
-                    long totalBytes = intent.getLongExtra("com.bridatix.weeknd.demo.extra.TOTAL_BYTES", 0L);
-                    String path = intent.getStringExtra("com.bridatix.weeknd.demo.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("com.bridatix.weeknd.aslam.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.bridatix.weeknd.aslam.extra.TOTAL_BYTES", 0L);
+                    String path = intent.getStringExtra("com.bridatix.weeknd.aslam.extra.TO_PATH");
                     String name = "";
                     if (path != null)
                     {
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service
                 }
             }
 
-            if ("com.bridatix.weeknd.demo.FileDownloader.broadcast.CANCELLED".equals(action))
+            if ("com.bridatix.weeknd.aslam.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (currentCacheFile || currentCache.contains(key)))
@@ -532,14 +532,14 @@ public class AudioCacheService extends Service
                 }
             }
 
-            if ("com.bridatix.weeknd.demo.FileDownloader.broadcast.ERROR".equals(action))
+            if ("com.bridatix.weeknd.aslam.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (currentCacheFile || currentCache.contains(key)))
                 {
                     currentCache.setStatus(key, CacheStatus.ERROR);
                     // Get the error message text.
-                    String error = intent.getStringExtra("com.bridatix.weeknd.demo.extra.ERROR_MESSAGE");
+                    String error = intent.getStringExtra("com.bridatix.weeknd.aslam.extra.ERROR_MESSAGE");
                     // A non-empty message from the downloader is forwarded. Otherwise a generic
                     // ERROR with an empty EXTRA_FILE is sent.
                     if (error != null && error.length() > 0)
@@ -579,18 +579,18 @@ public class AudioCacheService extends Service
     }
 
     private static final String EXTRA_FILE = "com.bridatix.weeknd.demo.extra.FILE";
-    private static final String EXTRA_FILENAME = "com.bridatix.weeknd.demo.extra.FILENAME";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.bridatix.weeknd.demo.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_FROM_URI = "com.bridatix.weeknd.demo.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = "com.bridatix.weeknd.demo.extra.TO_PATH";
+    static final String EXTRA_FILENAME = "com.bridatix.weeknd.demo.extra.FILENAME";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.bridatix.weeknd.demo.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_FROM_URI = "com.bridatix.weeknd.aslam.extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = "com.bridatix.weeknd.aslam.extra.TO_PATH";
     private static final String EXTRA_AUTOPLAY = "com.bridatix.weeknd.demo.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.bridatix.weeknd.demo.extra.AUTOPLAY_INTENT";
-    private static final String EXTRA_OVERWRITE = "com.bridatix.weeknd.demo.extra.OVERWRITE";
-    private static final String EXTRA_ERROR_MESSAGE = "com.bridatix.weeknd.demo.extra.ERROR_MESSAGE";
-    private static final String EXTRA_KEY = "com.bridatix.weeknd.demo.extra.KEY";
-    private static final String EXTRA_MERGE_AND_DELETE = "com.bridatix.weeknd.demo.extra.MERGE_AND_DELETE";
+    private static final String EXTRA_OVERWRITE = "com.bridatix.weeknd.aslam.extra.OVERWRITE";
+    private static final String EXTRA_ERROR_MESSAGE = "com.bridatix.weeknd.aslam.extra.ERROR_MESSAGE";
+    static final String EXTRA_KEY = "com.bridatix.weeknd.demo.extra.KEY";
+    static final String EXTRA_MERGE_AND_DELETE = "com.bridatix.weeknd.demo.extra.MERGE_AND_DELETE";
     private static final String EXTRA_ONLY_IF_CHANGED = "com.bridatix.weeknd.demo.extra.ONLY_IF_CHANGED";
-    private static final String EXTRA_PATH = "com.bridatix.weeknd.demo.extra.PATH";
+    static final String EXTRA_PATH = "com.bridatix.weeknd.demo.extra.PATH";
     private static final String EXTRA_STATUS = "com.bridatix.weeknd.demo.extra.STATUS";
     private static final String ACTION_START = "com.bridatix.weeknd.demo.AudioCache.action.START";
     private static final String ACTION_LOAD_CACHE = "com.bridatix.weeknd.demo.AudioCache.action.LOAD_CACHE";
@@ -906,11 +906,11 @@ public class AudioCacheService extends Service
         // Each receiver is registered once, and every one filters on CATEGORY_DEFAULT.
         if (downloaderReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.bridatix.weeknd.demo.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.bridatix.weeknd.demo.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.bridatix.weeknd.demo.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.bridatix.weeknd.demo.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.bridatix.weeknd.demo.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.bridatix.weeknd.aslam.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.bridatix.weeknd.aslam.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.bridatix.weeknd.aslam.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.bridatix.weeknd.aslam.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.bridatix.weeknd.aslam.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -1140,7 +1140,6 @@ public class AudioCacheService extends Service
         {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache == null || uri == null || uri.length() <= 0)
         {
             return false;
@@ -1178,10 +1177,10 @@ public class AudioCacheService extends Service
         Intent serviceIntent = new Intent(this, FileDownloader.class);
         serviceIntent.putExtra(EXTRA_FROM_URI, uri);
         serviceIntent.putExtra(EXTRA_TO_PATH, currentCache.getPath(uri));
-        serviceIntent.putExtra("com.bridatix.weeknd.demo.extra.ACCEPT_HEADER", "audio/*");
+        serviceIntent.putExtra("com.bridatix.weeknd.aslam.extra.ACCEPT_HEADER", "audio/*");
         serviceIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
         serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-        serviceIntent.putExtra("com.bridatix.weeknd.demo.extra.TIMESTAMP", System.currentTimeMillis());
+        serviceIntent.putExtra("com.bridatix.weeknd.aslam.extra.TIMESTAMP", System.currentTimeMillis());
         if (onAutoplay != null)
         {
             serviceIntent.putExtra(EXTRA_AUTOPLAY_INTENT, onAutoplay);
@@ -1190,7 +1189,9 @@ public class AudioCacheService extends Service
         // Reject HTML responses.
         ArrayList<String> errorTypes = new ArrayList<>();
         errorTypes.add("text/html");
-        serviceIntent.putStringArrayListExtra("com.bridatix.weeknd.demo.extra.UNACCEPTABLE_MIME_TYPES", errorTypes);
+        serviceIntent.putStringArrayListExtra("com.bridatix.weeknd.aslam.extra.UNACCEPTABLE_MIME_TYPES", errorTypes);
+        // Raised only for a download that starts, so each raise is matched by a receiver.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(serviceIntent);
         addPending(uri);
         return true;
@@ -1214,10 +1215,10 @@ public class AudioCacheService extends Service
         CacheStatus status = currentCache.getStatus(uri);
         if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING)
         {
-            Intent cancelIntent = new Intent("com.bridatix.weeknd.demo.FileDownloader.action.CANCEL", null,
+            Intent cancelIntent = new Intent("com.bridatix.weeknd.aslam.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             cancelIntent.putExtra(EXTRA_FROM_URI, uri);
-            cancelIntent.putExtra("com.bridatix.weeknd.demo.extra.TIMESTAMP", System.currentTimeMillis());
+            cancelIntent.putExtra("com.bridatix.weeknd.aslam.extra.TIMESTAMP", System.currentTimeMillis());
             // Associate with cache.
             cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
             startService(cancelIntent);

@@ -25,7 +25,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
     private static final String EXTRA_PACKAGE_PREFIX = "com.bridatix.weeknd.aslam.PlaylistManager.";
     // region Intent actions ...
     private static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
     // endregion
@@ -35,13 +35,13 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
     private static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
     private static final String STATUS = "STATUS";
-    private static final String EXTRA_FILENAME = EXTRA_PACKAGE_PREFIX + "extra.FILENAME";
+    static final String EXTRA_FILENAME = EXTRA_PACKAGE_PREFIX + "extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PACKAGE_PREFIX + "extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PACKAGE_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PACKAGE_PREFIX + "extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PACKAGE_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PACKAGE_PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = EXTRA_PACKAGE_PREFIX + "extra.STATUS";
     /**
@@ -87,18 +87,18 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
             try {
                 long loadedAt = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isDone() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     if (maxAgeMillisecs > 0) {
                         // A negative age is treated as stale too. Example: with maxAgeMillisecs
-                        // 86400000 (24 h), a file whose loadedAt is 25 h before loading began
+                        // 86400000 (24 h), a file whose lastModified is 25 h before loading began
                         // gives STALE and no parse.
-                        long age = loadedAt - loader.loadedAt;
+                        long age = loadedAt - loader.lastModified;
                         if (age < 0 || age > maxAgeMillisecs) {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
                     }
-                    playlist = loader.parse(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -184,7 +184,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -215,7 +215,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
 
     }
@@ -252,10 +252,10 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left alone, and only a load in progress is marked cancelled when the
         // service goes away.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (!(expander == null || (!expander.isStarted() && !expander.isRunning()))) {
+        if (!(expander == null || (!expander.isPending() && !expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                     return;
                 }
                 playlist = loadPlaylist(filename, maxAgeMillisecs);
-                if (cancelled || ((loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))) {
+                if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -297,7 +297,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 } else {
@@ -308,7 +308,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -354,7 +354,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                                     newExpander.description = current.description;
                                     newExpander.ownerId = current.ownerId;
                                     newExpander.version = current.version;
-                                    playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = newExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -377,7 +377,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                             // see the expanded playlist.
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename2);

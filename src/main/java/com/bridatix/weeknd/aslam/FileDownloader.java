@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.bridatix.weeknd.aslam.extra.FROM_URI", fromUri);
         // This is the resolved absolute path, which can differ from the requested directory.
         intent.putExtra("com.bridatix.weeknd.aslam.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message, Intent originalIntent) {
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.bridatix.weeknd.aslam.extra.FROM_URI", fromUri);
         intent.putExtra("com.bridatix.weeknd.aslam.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.bridatix.weeknd.aslam.extra.FROM_URI", fromUri);
         intent.putExtra("com.bridatix.weeknd.aslam.extra.TO_PATH", toUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.bridatix.weeknd.aslam.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.bridatix.weeknd.aslam.extra.FROM_URI", fromUri);
                 intent.putExtra("com.bridatix.weeknd.aslam.extra.PROGRESS_BYTES", bytes);
                 intent.putExtra("com.bridatix.weeknd.aslam.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled; // Check if we've cancelled
         }

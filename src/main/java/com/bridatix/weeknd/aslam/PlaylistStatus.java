@@ -1,0 +1,11 @@
+package com.bridatix.weeknd.aslam;
+
+/**
+ * What a PlaylistManager is doing, or how its last task ended.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,5 @@
+package com.bridatix.weeknd.aslam;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
