@@ -214,6 +214,7 @@ public class Audioplayer_1586233479_a741975c87_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						
 						Resources resources = getResources();

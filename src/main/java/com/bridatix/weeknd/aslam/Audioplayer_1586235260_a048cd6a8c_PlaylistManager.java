@@ -336,6 +336,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources resources;
                         if (current != null) {
