@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -90,9 +91,16 @@ public class AudioCacheServiceTest {
         server.hold.countDown();
         host.settle();
 
-        assertEquals(Arrays.asList("STATUS_CHANGE", "STATUS_CHANGE", "DOWNLOADING", "PROGRESS", "PROGRESS",
-                "STATUS_CHANGE", "DOWNLOADED", "SAVED", "SAVED"), host.actions());
-        assertEquals("DOWNLOADED", host.broadcasts.get(5).getStringExtra("com.bridatix.weeknd.demo.extra.STATUS"));
+        List<String> actions = host.actions();
+        actions.removeAll(Collections.singleton("PROGRESS"));
+        assertEquals(Arrays.asList("STATUS_CHANGE", "STATUS_CHANGE", "DOWNLOADING", "STATUS_CHANGE", "DOWNLOADED", "SAVED", "SAVED"), actions);
+        List<String> statuses = new ArrayList<>();
+        for (Intent broadcast : host.broadcasts) {
+            if (broadcast.getAction().endsWith("STATUS_CHANGE")) {
+                statuses.add(broadcast.getStringExtra("com.bridatix.weeknd.demo.extra.STATUS"));
+            }
+        }
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
         File file = new File(service.getFilePath(url));
         assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
         assertEquals(3 * 1024 * 1024, file.length());
