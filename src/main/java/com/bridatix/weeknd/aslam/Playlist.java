@@ -2,6 +2,8 @@ package com.bridatix.weeknd.aslam;
 
 import android.content.Context;
 
+import com.bridatix.weeknd.aslam.Playlist.PlaylistLoader.State;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,6 +60,7 @@ public class Playlist {
          */
         public void load(Context context, String fileName) throws IOException {
             start();
+            boolean read = false;
             try {
                 JSONObject json = new JSONObject(AppFiles.read(context, fileName));
                 lastModified = context.getFileStreamPath(fileName).lastModified();
@@ -76,14 +79,12 @@ public class Playlist {
                     playlist.tracks.add(new AudioItem(track.optString("title"), track.optString("description"),
                             track.optString("file"), track.optString("trackType")));
                 }
+                read = true;
             } catch (JSONException e) {
-                state = State.FAILED;
                 throw new IOException("Unreadable playlist " + fileName, e);
-            } catch (IOException e) {
-                state = State.FAILED;
-                throw e;
+            } finally {
+                finish(read);
             }
-            finish();
         }
 
         public Playlist getPlaylist(Context context) {
@@ -92,6 +93,7 @@ public class Playlist {
 
         public void save(Context context, String fileName) throws IOException {
             start();
+            boolean written = false;
             try {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem track : playlist.tracks) {
@@ -104,11 +106,12 @@ public class Playlist {
                         .put("description", playlist.description).put("ownerId", playlist.ownerId)
                         .put("version", playlist.version).put("tracks", tracks);
                 AppFiles.write(context, fileName, json.toString());
-            } catch (JSONException | IOException e) {
-                state = State.FAILED;
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                written = true;
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } finally {
+                finish(written);
             }
-            finish();
         }
 
         private synchronized void start() {
@@ -117,8 +120,13 @@ public class Playlist {
             }
         }
 
-        private synchronized void finish() {
-            if (state == State.RUNNING) {
+        /**
+         * A failed task ends FAILED; a finished one ends DONE unless it was cancelled meanwhile.
+         */
+        private synchronized void finish(boolean succeeded) {
+            if (!succeeded) {
+                state = State.FAILED;
+            } else if (state == State.RUNNING) {
                 state = State.DONE;
             }
         }
@@ -145,10 +153,6 @@ public class Playlist {
      * into its fields.
      */
     public static class PlaylistExpander {
-        private enum Task {
-            PENDING, RUNNING, DONE, CANCELLED
-        }
-
         public int state;
         public boolean loop;
         public boolean randomize;
@@ -160,7 +164,7 @@ public class Playlist {
         private final String id;
         private final String name;
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile Task task = Task.PENDING;
+        private volatile State task = State.PENDING;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -172,16 +176,16 @@ public class Playlist {
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             synchronized (this) {
-                if (task == Task.PENDING) {
-                    task = Task.RUNNING;
+                if (task == State.PENDING) {
+                    task = State.RUNNING;
                 }
             }
-            for (int i = 0; i < files.length && task != Task.CANCELLED; i++) {
+            for (int i = 0; i < files.length && task != State.CANCELLED; i++) {
                 tracks.add(new AudioItem(at(titles, i), at(descriptions, i), files[i], at(trackTypes, i)));
             }
             synchronized (this) {
-                if (task == Task.RUNNING) {
-                    task = Task.DONE;
+                if (task == State.RUNNING) {
+                    task = State.DONE;
                 }
             }
             return this;
@@ -206,19 +210,19 @@ public class Playlist {
         }
 
         public synchronized void cancel() {
-            task = Task.CANCELLED;
+            task = State.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return task == Task.CANCELLED;
+            return task == State.CANCELLED;
         }
 
         public boolean isPending() {
-            return task == Task.PENDING;
+            return task == State.PENDING;
         }
 
         public boolean isRunning() {
-            return task == Task.RUNNING;
+            return task == State.RUNNING;
         }
     }
 }
