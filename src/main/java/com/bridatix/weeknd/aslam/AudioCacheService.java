@@ -57,8 +57,9 @@ public class AudioCacheService extends Service
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // hasPendingChanges compares lastChangeTime against this completion time.
-                    lastSavedTime = System.currentTimeMillis();
+                    // hasPendingChanges compares lastChangeTime against the time this save
+                    // started, so a change made while it ran is saved later.
+                    lastSavedTime = savingTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -547,7 +548,8 @@ public class AudioCacheService extends Service
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(AudioCacheService.EXTRA_FILE, error);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        broadcast.putExtra(EXTRA_FILE, key);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else
@@ -626,6 +628,7 @@ public class AudioCacheService extends Service
     private String queuedFilename = "";
     private String savingFilename;
     private String loadingFilename;
+    private long savingTime;
     private long lastSavedTime;
     private long lastChangeTime;
     private AudioCacheSaverReceiver saverReceiver;
@@ -792,6 +795,7 @@ public class AudioCacheService extends Service
             AudioCacheService.registerCache(filename, cache);
             saverIntent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }

@@ -247,9 +247,9 @@ public class Audioplayer_1586233479_a741975c87_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the original playlist before currentPlaylist
+						// AudioService is told about the expanded playlist before currentPlaylist
 						// is replaced below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							//broadcasts the expanded playlist's id
 							Intent i = new Intent();

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
      * Each download replaces this, so a cancel only reaches the transfer that is currently
      * running.
      */
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -36,6 +36,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.bridatix.weeknd.aslam.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.bridatix.weeknd.aslam.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.bridatix.weeknd.aslam.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.bridatix.weeknd.aslam.extra.TO_PATH");
@@ -132,7 +136,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.bridatix.weeknd.aslam.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.bridatix.weeknd.aslam.extra.FROM_URI", fromUri);
         intent.putExtra("com.bridatix.weeknd.aslam.extra.ERROR_MESSAGE", message);
@@ -158,7 +162,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.bridatix.weeknd.aslam.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.bridatix.weeknd.aslam.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -208,7 +212,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

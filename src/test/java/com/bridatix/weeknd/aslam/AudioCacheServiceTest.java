@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 
 import com.bridatix.weeknd.aslam.CacheItem.CacheStatus;
 
@@ -134,7 +135,9 @@ public class AudioCacheServiceTest {
         url = server.url("page.html");
         download();
         assertEquals(CacheStatus.ERROR, service.getCacheItem(url).status);
-        assertTrue(host.last(CACHE + "broadcast.ERROR").getStringExtra("com.bridatix.weeknd.demo.extra.FILE").contains("text/html"));
+        Intent error = host.last(CACHE + "broadcast.ERROR");
+        assertTrue(error.getStringExtra("com.bridatix.weeknd.aslam.extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra("com.bridatix.weeknd.demo.extra.FILE"));
     }
 
     @Test
@@ -164,6 +167,23 @@ public class AudioCacheServiceTest {
 
         goOffline();
         assertFalse(service.deleteCache(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedLater() throws Exception {
+        Intent save = new Intent(CACHE + "action.SAVE_CACHE").setClass(host.app, AudioCacheService.class)
+                .putExtra("com.bridatix.weeknd.demo.extra.ONLY_IF_CHANGED", true);
+        service.updateItem("uri", 7, CacheStatus.QUEUED);
+        host.app.startService(save);
+        host.start();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
+        service.setItemStatus("uri", CacheStatus.ERROR);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
+        host.settle();
+        host.broadcasts.clear();
+        host.app.startService(save);
+        host.settle();
+        assertTrue(host.actions().contains("SAVED"));
     }
 
     @Test

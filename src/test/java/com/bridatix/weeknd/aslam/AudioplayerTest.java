@@ -82,18 +82,28 @@ public class AudioplayerTest {
         return ((TextView) info.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static int spanCountOn(String qualifiers) {
+    private static int spanCountOn(String qualifiers, boolean reattached) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         RecyclerView list = (RecyclerView) Robolectric.buildActivity(Audioplayer_1586235260_a048cd6a8c.class).setup().get()
                 .findViewById(R.id.track_list);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(list.getContext(), 3);
         list.setLayoutManager(manager);
+        if (reattached) {
+            ViewGroup parent = (ViewGroup) list.getParent();
+            parent.removeView(list);
+            parent.addView(list);
+        }
         return manager.getSpanCount();
+    }
+
+    private static int spanCountOn(String qualifiers) {
+        return spanCountOn(qualifiers, false);
     }
 
     @Test
     public void onALargeScreenHeldSidewaysTheColumnsKeepTheirUprightWidth() {
         assertEquals(4, spanCountOn("w1600dp-h1200dp-large-land-mdpi"));
+        assertEquals(4, spanCountOn("w1600dp-h1200dp-large-land-mdpi", true));
         assertEquals(3, spanCountOn("w1200dp-h1600dp-large-port-mdpi"));
         assertEquals(3, spanCountOn("w1600dp-h1200dp-normal-land-mdpi"));
     }

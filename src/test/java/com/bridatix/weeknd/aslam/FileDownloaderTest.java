@@ -74,8 +74,9 @@ public class FileDownloaderTest {
         Intent noUri = download("song.mp3");
         noUri.removeExtra(EXTRA + "FROM_URI");
         host.app.startService(noUri);
+        host.app.startService(new Intent(host.app, FileDownloader.class));
         host.settle();
-        assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR"), host.actions());
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR", "ERROR", "ERROR"), host.actions());
         assertTrue(host.broadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertTrue(host.broadcasts.get(3).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(host.app.getString(R.string.error_invalid_parameters),
@@ -105,6 +106,24 @@ public class FileDownloaderTest {
         assertFalse(host.actions().contains("DOWNLOADED"));
         assertEquals("CANCELLED", host.actions().get(2));
         assertFalse(new File(folder, "song.mp3").exists());
+    }
+
+    @Test
+    public void aCancelForAnotherUriLeavesTheDownloadAndOneWithNoExtrasIsAnsweredCancelled() throws Exception {
+        server.hold = new CountDownLatch(1);
+        host.app.startService(download("song.mp3"));
+        host.start();
+        host.await(() -> host.actions().contains("PROGRESS"));
+        host.app.startService(cancel("other.mp3", System.currentTimeMillis()));
+        host.start();
+        server.hold.countDown();
+        host.settle();
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), host.actions());
+
+        host.broadcasts.clear();
+        host.app.startService(new Intent(BROADCAST.replace("broadcast.", "action.CANCEL"), null, host.app, FileDownloader.class));
+        host.settle();
+        assertEquals(Arrays.asList("CANCELLED"), host.actions());
     }
 
     private boolean cancels(String name, long timestamp) {

@@ -1,6 +1,7 @@
 package com.bridatix.weeknd.aslam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.IntentService;
@@ -110,6 +111,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED null", run(expand("expanded.json")));
         assertEquals("PLAYLIST_EXPANDED", host.actions().get(0));
         assertEquals("list", current().id);
+        assertSame(current(), AudioService.playlist);
         assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.playlist_titles)),
                 Arrays.asList(current().tracks.get(0).title, current().tracks.get(1).title, current().tracks.get(2).title));
         assertEquals(host.app.getResources().getStringArray(R.array.playlist_files)[1], current().tracks.get(1).file);
