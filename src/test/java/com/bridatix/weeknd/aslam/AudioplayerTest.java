@@ -96,16 +96,12 @@ public class AudioplayerTest {
         return manager.getSpanCount();
     }
 
-    private static int spanCountOn(String qualifiers) {
-        return spanCountOn(qualifiers, false);
-    }
-
     @Test
     public void onALargeScreenHeldSidewaysTheColumnsKeepTheirUprightWidth() {
-        assertEquals(4, spanCountOn("w1600dp-h1200dp-large-land-mdpi"));
+        assertEquals(4, spanCountOn("w1600dp-h1200dp-large-land-mdpi", false));
         assertEquals(4, spanCountOn("w1600dp-h1200dp-large-land-mdpi", true));
-        assertEquals(3, spanCountOn("w1200dp-h1600dp-large-port-mdpi"));
-        assertEquals(3, spanCountOn("w1600dp-h1200dp-normal-land-mdpi"));
+        assertEquals(3, spanCountOn("w1200dp-h1600dp-large-port-mdpi", false));
+        assertEquals(3, spanCountOn("w1600dp-h1200dp-normal-land-mdpi", false));
     }
 
     @Test

@@ -93,16 +93,23 @@ public class FileDownloaderTest {
         assertEquals(0, server.requests.get());
     }
 
-    @Test
-    public void aCancelForTheRunningUriEndsItCancelled() throws Exception {
+    /**
+     * Starts a download of song.mp3, sends the cancel while it runs, then lets it end.
+     */
+    private void cancelWhileDownloading(Intent cancel) throws Exception {
         server.hold = new CountDownLatch(1);
         host.app.startService(download("song.mp3"));
         host.start();
         host.await(() -> host.actions().contains("PROGRESS"));
-        host.app.startService(cancel("song.mp3", System.currentTimeMillis()));
+        host.app.startService(cancel);
         host.start();
         server.hold.countDown();
         host.settle();
+    }
+
+    @Test
+    public void aCancelForTheRunningUriEndsItCancelled() throws Exception {
+        cancelWhileDownloading(cancel("song.mp3", System.currentTimeMillis()));
         assertFalse(host.actions().contains("DOWNLOADED"));
         assertEquals("CANCELLED", host.actions().get(2));
         assertFalse(new File(folder, "song.mp3").exists());
@@ -110,14 +117,7 @@ public class FileDownloaderTest {
 
     @Test
     public void aCancelForAnotherUriLeavesTheDownloadAndOneWithNoExtrasIsAnsweredCancelled() throws Exception {
-        server.hold = new CountDownLatch(1);
-        host.app.startService(download("song.mp3"));
-        host.start();
-        host.await(() -> host.actions().contains("PROGRESS"));
-        host.app.startService(cancel("other.mp3", System.currentTimeMillis()));
-        host.start();
-        server.hold.countDown();
-        host.settle();
+        cancelWhileDownloading(cancel("other.mp3", System.currentTimeMillis()));
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), host.actions());
 
         host.broadcasts.clear();
