@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -128,19 +129,19 @@ public class Audioplayer_1586235260_a048cd6a8c extends Activity {
         errorMessage = null;
         infoRequested = false;
         if (item.file == null || item.file.length() == 0) {
-            new Audioplayer_1586235260_a048cd6a8c$18(this, item).run();
+            new ShowItemInfo(this, item).run();
             return;
         }
         showDialog(3);
-        trackLookup = new TrackLookup(new Audioplayer_1586235260_a048cd6a8c$16(this, item));
+        trackLookup = new TrackLookup(new InfoLookupListener(this, item));
         trackLookup.execute(item.file);
     }
 
     void showTrackResult(AudioItem item, TrackLookupResult result) {
         if (result != null) {
-            new Audioplayer_1586235260_a048cd6a8c$17(this, item).onTrackInfo(result.trackInfo);
+            new ShowTrackInfo(this, item).onTrackInfo(result.trackInfo);
         } else if (errorMessage != null) {
-            new Audioplayer_1586235260_a048cd6a8c$19(this).run();
+            new ShowLookupFailure(this).run();
         }
     }
 
@@ -199,5 +200,121 @@ public class Audioplayer_1586235260_a048cd6a8c extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class InfoLookupListener implements TrackLookup.Listener {
+
+        final Audioplayer_1586235260_a048cd6a8c activity;
+        final AudioItem item;
+
+        @Override
+        public final void onResult(TrackLookupResult result) {
+            activity.showTrackResult(item, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // only the messages for codes -3 and UNREADABLE are kept
+            switch (code) {
+            default:
+                return;
+
+            case -3:
+            case TrackLookup.UNREADABLE:
+                // Overwrites any earlier message, so only the latest -3 or UNREADABLE message is kept.
+                activity.errorMessage = message;
+                break;
+            }
+        }
+
+        InfoLookupListener(Audioplayer_1586235260_a048cd6a8c activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoListener {
+
+        final Audioplayer_1586235260_a048cd6a8c activity;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Closes dialog 3 and stops the lookup before the fields are filled and dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.stopInfoLookup();
+            activity.infoTitle = item.title;
+            // A null result still opens the dialog, with artist, album and genre blank.
+            if (trackInfo != null) {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoGenre = trackInfo.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            // The comment is always cleared here; title and description always come from the item, not
+            // the lookup.
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.updateInfoFields();
+            // Set before showDialog, so the dialog treats the info as already requested.
+            activity.infoRequested = true;
+            activity.resetInfoDialog();
+            activity.showDialog(2);
+        }
+
+        ShowTrackInfo(Audioplayer_1586235260_a048cd6a8c activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+
+        final Audioplayer_1586235260_a048cd6a8c activity;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            // Shows the same dialog as a lookup with no result: title and description from the item,
+            // every other field blank.
+            activity.removeDialog(3);
+            activity.stopInfoLookup();
+            // Reset here before the fields are set, whereas the track-info listener resets after
+            // updateInfoFields.
+            activity.resetInfoDialog();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.updateInfoFields();
+            activity.infoRequested = true;
+            activity.showDialog(2);
+        }
+
+        ShowItemInfo(Audioplayer_1586235260_a048cd6a8c activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    }
+
+    static final class ShowLookupFailure implements Runnable {
+
+        final Audioplayer_1586235260_a048cd6a8c activity;
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // Closes dialog 3 without opening dialog 2.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        ShowLookupFailure(Audioplayer_1586235260_a048cd6a8c activity) {
+            this.activity = activity;
+        }
     }
 }
