@@ -80,7 +80,6 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
      * is stored in every such case so the caller can put it in the not-loaded broadcast.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        PlaylistStatus newStatus;
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -103,12 +102,10 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -120,10 +117,9 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
      * names must match PlaylistStatus.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains(STATUS)) {
-            return status;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -141,7 +137,6 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
      * error broadcast. Only a finished save gives SAVED.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus status;
         boolean saveError = true;
         try {
             if (playlist != null) {
@@ -153,8 +148,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                             return;
                         }
                         loader.save(this, filename);
-                        status = PlaylistStatus.SAVED;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(filename);
                         saveError = false;
                     }
@@ -164,8 +158,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
             e.printStackTrace();
         }
         if (saveError) {
-            status = PlaylistStatus.ERROR_SAVING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -182,7 +175,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -192,7 +185,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
      * that follows.
      */
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
             if (preferencesEditor != null) {
@@ -205,7 +198,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell which step failed from this status, so setStatus must come before every
         // broadcastError call.
         intent.putExtra(EXTRA_STATUS, status.name());
@@ -291,7 +284,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
@@ -303,7 +296,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status explains why nothing came back, for example NOT_FOUND, STALE or
                     // ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -325,10 +318,10 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes here, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!("".equals(filename2))) {
+                    if (!("".equals(filename))) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     } else {
                         saveAfterExpanding = false;
@@ -350,12 +343,11 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Copies the current playlist's metadata so the expanded
                                     // playlist keeps its folder, description, owner and version.
-                                    Playlist.PlaylistExpander newExpander = expander;
-                                    newExpander.folder = current.folder;
-                                    newExpander.description = current.description;
-                                    newExpander.ownerId = current.ownerId;
-                                    newExpander.version = current.version;
-                                    playlist = newExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.folder = current.folder;
+                                    expander.description = current.description;
+                                    expander.ownerId = current.ownerId;
+                                    expander.version = current.version;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -373,7 +365,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, and before the optional save, so both
                             // see the expanded playlist.
                             currentPlaylist = playlist;
@@ -381,7 +373,7 @@ public class Audioplayer_1586235260_a048cd6a8c_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename2);
+                            savePlaylist(playlist, filename);
                             return;
                         }
                         return;
