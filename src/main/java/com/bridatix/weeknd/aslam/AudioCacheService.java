@@ -273,8 +273,7 @@ public class AudioCacheService extends Service
                     }
                     // DOWNLOADED is broadcast either way. The download counter only moves for keys
                     // this service still tracks.
-                    boolean pending = isPending(key);
-                    if (pending)
+                    if (isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -310,8 +309,7 @@ public class AudioCacheService extends Service
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0)
                 {
-                    boolean pending = isPending(key);
-                    if (pending)
+                    if (isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -336,8 +334,7 @@ public class AudioCacheService extends Service
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0)
                 {
-                    boolean pending = isPending(key);
-                    if (pending)
+                    if (isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -480,7 +477,7 @@ public class AudioCacheService extends Service
                     // path has no slash.
                     long progressBytes = intent.getLongExtra("com.bridatix.weeknd.aslam.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.bridatix.weeknd.aslam.extra.TOTAL_BYTES", 0L);
-                    String path = intent.getStringExtra("com.bridatix.weeknd.aslam.extra.TO_PATH");
+                    String path = intent.getStringExtra(EXTRA_TO_PATH);
                     String name = "";
                     if (path != null)
                     {
@@ -501,7 +498,7 @@ public class AudioCacheService extends Service
                             .build();
                     // This uses the same ID as the foreground notification, so progress replaces
                     // its content instead of adding a second notification.
-                    notificationManager.notify(R.id.audio_download_notification, notification);
+                    notificationManager.notify(DOWNLOAD_NOTIFICATION_ID, notification);
                 }
             }
 
@@ -511,8 +508,7 @@ public class AudioCacheService extends Service
                 if (key != null && key.length() > 0 && (currentCacheFile || currentCache.contains(key)))
                 {
                     currentCache.setStatus(key, CacheStatus.CANCELLED);
-                    boolean pending = currentCacheFile || isPending(key);
-                    if (pending)
+                    if (currentCacheFile || isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -540,7 +536,7 @@ public class AudioCacheService extends Service
                 {
                     currentCache.setStatus(key, CacheStatus.ERROR);
                     // Get the error message text.
-                    String error = intent.getStringExtra("com.bridatix.weeknd.aslam.extra.ERROR_MESSAGE");
+                    String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // A non-empty message from the downloader is forwarded. Otherwise a generic
                     // ERROR with an empty EXTRA_FILE is sent.
                     if (error != null && error.length() > 0)
@@ -556,8 +552,7 @@ public class AudioCacheService extends Service
                     {
                         broadcastError();
                     }
-                    boolean pending = currentCacheFile || isPending(key);
-                    if (pending)
+                    if (currentCacheFile || isPending(key))
                     {
                         if (pendingDownloads != null)
                         {
@@ -851,9 +846,7 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged()
     {
-        boolean pending = hasPendingChanges();
-        if (pending) {
-            long currentTime = System.currentTimeMillis();
+        if (hasPendingChanges()) {
             saveCache(currentFilename, currentCache);
         }
     }
@@ -1139,8 +1132,7 @@ public class AudioCacheService extends Service
      */
     public final boolean queueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent onAutoplay)
     {
-        boolean pending = isPending(uri);
-        if (pending)
+        if (isPending(uri))
         {
             return true;
         }
@@ -1154,16 +1146,14 @@ public class AudioCacheService extends Service
         {
             String path = currentCache.getPath(uri);
             File file = new File(path);
-            boolean exists = (file != null && file.exists());
-            if (exists)
+            if (file.exists())
             {
                 currentCache.setStatus(uri, CacheStatus.READY);
                 notifyAlreadyInCache(uri, path);
                 return true;
             }
         }
-        boolean connected = NetworkState.isConnected();
-        if (!connected)
+        if (!NetworkState.isConnected())
         {
             return false;
         }
@@ -1239,16 +1229,14 @@ public class AudioCacheService extends Service
         if (currentCache != null && uri != null && uri.length() > 0)
         {
             // Check for network connection.
-            boolean connected = NetworkState.isConnected();
-            if (connected && currentCache.hasFile(uri))
+            if (NetworkState.isConnected() && currentCache.hasFile(uri))
             {
                 // Delete file.
                 final String path = currentCache.getPath(uri);
                 if (path != null && path.length() > 0)
                 {
                     File file = new File(path);
-                    boolean exists = (file != null && file.exists());
-                    if (exists)
+                    if (file.exists())
                     {
                         FileDeleteTask deleteFile = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
