@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
             // Either 5% of the total or 2 MiB, whichever is larger: 100 MB gives 5 MB, while 10 MB
             // or an unknown total gives 2 MiB. Casting an oversized double saturates at
             // Integer.MAX_VALUE.
-            return Math.max((int) ((double) totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override
