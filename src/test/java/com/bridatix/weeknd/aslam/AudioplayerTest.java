@@ -53,7 +53,7 @@ public class AudioplayerTest {
         ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(files[1]), new IllegalArgumentException("unreadable"));
         Audioplayer_1586235260_a048cd6a8c activity = host.startApp();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        RecyclerView list = activity.findViewById(R.id.track_list);
 
         list.getChildAt(0).performClick();
         host.idle();
@@ -84,7 +84,7 @@ public class AudioplayerTest {
 
     private static int spanCountOn(String qualifiers, boolean reattached) {
         RuntimeEnvironment.setQualifiers(qualifiers);
-        RecyclerView list = (RecyclerView) Robolectric.buildActivity(Audioplayer_1586235260_a048cd6a8c.class).setup().get()
+        RecyclerView list = Robolectric.buildActivity(Audioplayer_1586235260_a048cd6a8c.class).setup().get()
                 .findViewById(R.id.track_list);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(list.getContext(), 3);
         list.setLayoutManager(manager);
@@ -106,7 +106,7 @@ public class AudioplayerTest {
 
     @Test
     public void theListLetsGoOfItsAdapterWhenItLeavesTheWindow() throws Exception {
-        RecyclerView list = (RecyclerView) host.startApp().findViewById(R.id.track_list);
+        RecyclerView list = host.startApp().findViewById(R.id.track_list);
         assertNotNull(list.getAdapter());
         ((ViewGroup) list.getParent()).removeView(list);
         assertNull(list.getAdapter());

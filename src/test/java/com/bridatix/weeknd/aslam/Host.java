@@ -170,7 +170,7 @@ final class Host {
      * The title and description of each row the activity's list shows.
      */
     static List<String> listed(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        RecyclerView list = activity.findViewById(R.id.track_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText() + " - "
